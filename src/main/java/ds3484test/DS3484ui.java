@@ -458,6 +458,14 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
         // for "Module host:17123" this leaves "host:17123".
         ip_string = modules_combobox.getSelectedItem().toString().substring(modules_combobox.getSelectedItem().toString().lastIndexOf(" ") + 1);
 
+        // A new pick ends the polling and the connection of the one before it.
+        if (timer1 != null) {
+            timer1.stop();
+        }
+        if (module_connection != null) {
+            module_connection.close();
+        }
+
         // Splits at the last colon, so "host:17123" gives host "host" and port 17123. An entry
         // with no colon makes substring throw, and a non-numeric port makes Integer.valueOf throw
         // NumberFormatException.

@@ -1,10 +1,12 @@
 package ds3484test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -15,6 +17,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +86,24 @@ class DS3484uiTest {
         await(io3::isSelected);
         awaitText(counter3, "Counter 3 : 1");
         module.close();
+
+        // picking a module again ends the connection and polling before it
+        DS3484Connection first = (DS3484Connection) field("module_connection");
+        Timer firstTimer = (Timer) field("timer1");
+        onEdt(() -> {
+            modules.showPopup();
+            modules.setSelectedIndex(1);
+            modules.hidePopup();
+            return null;
+        });
+        assertFalse(first.connected);
+        assertFalse(firstTimer.isRunning());
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = DS3484ui.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return onEdt(() -> field.get(frame));
     }
 
     private static <T> T onEdt(Callable<T> call) throws Exception {
