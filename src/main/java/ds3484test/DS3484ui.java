@@ -46,7 +46,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
         n_manager = new NetworkUDPScan();
 
         buttonRelay1.addActionListener(button_action);
-        ButtonRelay2.addActionListener(button_action);
+        buttonRelay2.addActionListener(button_action);
         buttonRelay3.addActionListener(button_action);
         buttonRelay4.addActionListener(button_action);
 
@@ -100,7 +100,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
                 byte relay = 0;
                 if (e.getSource() == buttonRelay1) {
                     relay = 1;
-                } else if (e.getSource() == ButtonRelay2) {
+                } else if (e.getSource() == buttonRelay2) {
                     relay = 2;
                 } else if (e.getSource() == buttonRelay3) {
                     relay = 3;
@@ -181,7 +181,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
         jLabel6 = new JLabel();
         modules_combobox = new javax.swing.JComboBox<>();
         buttonRelay1 = new javax.swing.JButton();
-        ButtonRelay2 = new javax.swing.JButton();
+        buttonRelay2 = new javax.swing.JButton();
         buttonRelay3 = new javax.swing.JButton();
         buttonRelay4 = new javax.swing.JButton();
         labelAnalogue1 = new JLabel();
@@ -232,7 +232,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
 
         buttonRelay1.setText("Relay 1");
 
-        ButtonRelay2.setText("Relay 2");
+        buttonRelay2.setText("Relay 2");
 
         buttonRelay3.setText("Relay 3");
 
@@ -308,7 +308,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
                                     .addGroup(layout.createParallelGroup(Alignment.LEADING)
                                         .addGroup(layout.createSequentialGroup()
                                             .addGroup(layout.createParallelGroup(Alignment.LEADING, false)
-                                                .addComponent(ButtonRelay2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                                .addComponent(buttonRelay2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addComponent(buttonRelay3, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addComponent(buttonRelay4, GroupLayout.DEFAULT_SIZE, 181, Short.MAX_VALUE))
                                             .addGroup(layout.createParallelGroup(Alignment.LEADING)
@@ -385,7 +385,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
                         .addComponent(checkBoxIO5))
                     .addPreferredGap(ComponentPlacement.RELATED)
                     .addGroup(layout.createParallelGroup(Alignment.BASELINE)
-                        .addComponent(ButtonRelay2)
+                        .addComponent(buttonRelay2)
                         .addComponent(labelAnalogue2)
                         .addComponent(checkBoxIO2)
                         .addComponent(checkBoxIO6))
@@ -492,9 +492,9 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
                         buttonRelay1.setBackground(off);
                     }
                     if ((states[4] & 0x02) != 0) {
-                        ButtonRelay2.setBackground(on);
+                        buttonRelay2.setBackground(on);
                     } else {
-                        ButtonRelay2.setBackground(off);
+                        buttonRelay2.setBackground(off);
                     }
                     if ((states[4] & 0x04) != 0) {
                         buttonRelay3.setBackground(on);
@@ -677,7 +677,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JButton ButtonRelay2;
+    private javax.swing.JButton buttonRelay2;
     private javax.swing.JButton buttonRelay1;
     private javax.swing.JButton buttonRelay3;
     private javax.swing.JButton buttonRelay4;
