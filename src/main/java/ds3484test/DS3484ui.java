@@ -567,8 +567,7 @@ public class DS3484ui extends javax.swing.JFrame implements NotificationInterfac
                         checkBoxIO8.setSelected(false);
                     }
                     // counter[0] is the counter, counter[1] the captured timer
-                    int[] counter = new int[2];
-                    counter = module_connection.getCounterTimer((byte) 1);
+                    int[] counter = module_connection.getCounterTimer((byte) 1);
                     labelCounter1.setText("Counter 1 : " + String.valueOf(counter[0]));
                     labelCapture1.setText("Capture 1 : " + String.valueOf(counter[1]));
 
